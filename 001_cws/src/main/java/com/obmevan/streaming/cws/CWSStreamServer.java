@@ -49,7 +49,7 @@ public class CWSStreamServer {
 
     /**
      * Creates the single server at most once and returns its port. Returns -1 if startup threw. If
-     * the connectivity probe fails, the server is cleared but the probed port is still returned.
+     * the connectivity probe fails, the server is cleared and -1 is returned.
      */
     public static int assureRunning() {
 
@@ -78,6 +78,7 @@ public class CWSStreamServer {
 		LOGGER.info( "CWS Server could not bind to port " + availablePort );
 		_server.get().stop();
 		_server = Optional.absent();
+		CWSStreamServer._boundPort = -1;
 	    }
 
 	} catch ( final Exception ex ) {
