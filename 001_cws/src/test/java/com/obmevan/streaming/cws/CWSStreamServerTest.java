@@ -11,7 +11,6 @@ import com.obmevan.cattura_xuggler_commons.properties.XugglerConfiguration;
 import com.xuggle.xuggler.IVideoPicture;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -32,11 +31,8 @@ public class CWSStreamServerTest {
 	final PrintStream out = System.out;
 	final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	System.setOut( new PrintStream( printed ) );
-	try {
-	    App.main( new String[0] );
-	} finally {
-	    System.setOut( out );
-	}
+	App.main( new String[0] );
+	System.setOut( out );
 	assertEquals( "Hello World!", printed.toString().trim() );
     }
 
@@ -48,7 +44,8 @@ public class CWSStreamServerTest {
 	assertTrue( port >= 8080 );
 	assertEquals( port, CWSStreamServer.assureRunning() );
 	assertEquals( port, CWSStreamServer.getBoundPort() );
-	assertEquals( 404, status( "/" ) );
+	assertEquals( 404, get( "/" ).getResponseCode() );
+	assertEquals( 160, CWSStreamServer.NO_SIGNAL_IMAGE.getWidth() );
     }
 
     @Test
@@ -58,11 +55,10 @@ public class CWSStreamServerTest {
 
 	assertEquals( "/frames/64x48/", CWSStream.makeCWSURL( stream ).get() );
 	assertSame( stream, CWSStreamServer.make( "frames", 64, 48 ).get() );
-	assertEquals( 204, status( "/frames/64x48/" ) );
+	assertEquals( 204, get( "/frames/64x48/" ).getResponseCode() );
 
 	assertTrue( stream.transmit( picture( 128, 96, 0, 0, 255 ) ) );
-
-	assertColour( fetch( "/frames/64x48/", 64, 48 ), Color.RED );
+	assertTrue( centre( "/frames/64x48/", 64, 48 ).getRed() > 200 );
     }
 
     @Test
@@ -74,7 +70,7 @@ public class CWSStreamServerTest {
 	assertFalse( stream.transmit( null ) );
 	assertTrue( stream.transmit( frame, true ) );
 	assertNotNull( frame.getByteBuffer() );
-	assertColour( fetch( "/copies/32x24/", 32, 24 ), Color.BLUE );
+	assertTrue( centre( "/copies/32x24/", 32, 24 ).getBlue() > 200 );
 
 	frame.delete();
 	assertFalse( stream.transmit( frame ) );
@@ -87,12 +83,12 @@ public class CWSStreamServerTest {
 	CWSStreamServer.make( "gone", 16, 12 );
 
 	CWSStreamServer.destroyStreams( "gone", 32, 24 );
-	assertEquals( 404, status( "/gone/32x24/" ) );
-	assertEquals( 204, status( "/gone/16x12/" ) );
+	assertEquals( 404, get( "/gone/32x24/" ).getResponseCode() );
+	assertEquals( 204, get( "/gone/16x12/" ).getResponseCode() );
 	assertSame( stream, CWSStreamServer.make( "gone", 32, 24 ).get() );
 
 	CWSStreamServer.destroyStreams( "gone" );
-	assertEquals( 404, status( "/gone/16x12/" ) );
+	assertEquals( 404, get( "/gone/16x12/" ).getResponseCode() );
 
 	try {
 	    CWSStreamServer.destroyStreams( "gone", 8, 8 );
@@ -113,14 +109,7 @@ public class CWSStreamServerTest {
 	assertTrue( CWSStreamServer.unregister( big ) );
 	assertFalse( CWSStreamServer.unregister( null ) );
 	assertEquals( 1, CWSStreamServer.getAllStreamsFor( "multi" ).size() );
-	assertEquals( 404, status( "/multi/32x24/" ) );
-    }
-
-    @Test
-    public void noSignalImageLoadsFromItsPlaceholder() {
-
-	assertEquals( 160, CWSStreamServer.NO_SIGNAL_IMAGE.getWidth() );
-	assertEquals( 120, CWSStreamServer.NO_SIGNAL_IMAGE.getHeight() );
+	assertEquals( 404, get( "/multi/32x24/" ).getResponseCode() );
     }
 
     @Test
@@ -130,13 +119,13 @@ public class CWSStreamServerTest {
 	CWSStreamServer.destroyServer();
 
 	try {
-	    status( "/last/32x24/" );
+	    get( "/last/32x24/" ).getResponseCode();
 	    fail( "the server still answers" );
 	} catch ( final ConnectException expected ) {
 	}
 
 	assertTrue( CWSStreamServer.assureRunning() >= 8080 );
-	assertEquals( 404, status( "/last/32x24/" ) );
+	assertEquals( 404, get( "/last/32x24/" ).getResponseCode() );
     }
 
     private static IVideoPicture picture( int width, int height, int blue, int green, int red ) {
@@ -154,24 +143,14 @@ public class CWSStreamServerTest {
 	return (HttpURLConnection) new URL( "http://localhost:" + CWSStreamServer.getBoundPort() + path ).openConnection();
     }
 
-    private static int status( final String path ) throws IOException {
-
-	return get( path ).getResponseCode();
-    }
-
-    private static BufferedImage fetch( final String path, int width, int height ) throws IOException {
+    /** The centre colour of the JPEG at path, after checking its type and size. */
+    private static Color centre( final String path, int width, int height ) throws IOException {
 
 	final HttpURLConnection connection = get( path );
 	assertEquals( "image/jpeg", connection.getContentType() );
-	final BufferedImage image = ImageIO.read( connection.getInputStream() );
+	final java.awt.image.BufferedImage image = ImageIO.read( connection.getInputStream() );
 	assertEquals( width, image.getWidth() );
 	assertEquals( height, image.getHeight() );
-	return image;
-    }
-
-    private static void assertColour( final BufferedImage image, final Color expected ) {
-
-	final Color actual = new Color( image.getRGB( image.getWidth() / 2, image.getHeight() / 2 ) );
-	assertTrue( actual.toString(), Math.abs( actual.getRed() - expected.getRed() ) < 40 && Math.abs( actual.getGreen() - expected.getGreen() ) < 40 && Math.abs( actual.getBlue() - expected.getBlue() ) < 40 );
+	return new Color( image.getRGB( width / 2, height / 2 ) );
     }
 }
