@@ -62,12 +62,14 @@ public class CWSStream extends Stream {
     }
 
     /**
-     * A null frame returns false without taking either lock. With doProtectiveCopyFrame the
-     * resampler reads a copy, which is deleted on both the success and failure paths.
+     * A null frame, or a paused, stopped or destroyed stream, returns false without taking either
+     * lock. The send runs under the resampler lock, so no other resample overwrites the output
+     * picture while it is sent. With doProtectiveCopyFrame the resampler reads a copy, which is
+     * deleted on both the success and failure paths.
      */
     public final boolean transmit( IVideoPicture frame, boolean doProtectiveCopyFrame ) {
 
-	if ( frame == null ) {
+	if ( frame == null || _paused || _stopped || _destroyed ) {
 	    return false;
 	}
 
@@ -94,23 +96,23 @@ public class CWSStream extends Stream {
 		    return false;
 		}
 	    }
-	}
 
-	final ByteBuffer buffer = _resampler.getOutputVideoPicture().getByteBuffer();
+	    final ByteBuffer buffer = _resampler.getOutputVideoPicture().getByteBuffer();
 
-	synchronized ( SEND_LOCK ) {
+	    synchronized ( SEND_LOCK ) {
 
-	    // A heap buffer's backing array is sent directly. Otherwise the remaining bytes are copied
-	    // into a new array of exactly remaining() length.
-	    if ( buffer.hasArray() ) {
+		// A heap buffer's backing array is sent directly. Otherwise the remaining bytes are copied
+		// into a new array of exactly remaining() length.
+		if ( buffer.hasArray() ) {
 
-		sendFrame( _outWidth, _outHeight, buffer.array() );
+		    sendFrame( _outWidth, _outHeight, buffer.array() );
 
-	    } else {
+		} else {
 
-		final byte[] bytes = new byte[buffer.remaining()];
-		buffer.get( bytes );
-		sendFrame( _outWidth, _outHeight, bytes );
+		    final byte[] bytes = new byte[buffer.remaining()];
+		    buffer.get( bytes );
+		    sendFrame( _outWidth, _outHeight, bytes );
+		}
 	    }
 	}
 

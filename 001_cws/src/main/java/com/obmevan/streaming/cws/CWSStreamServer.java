@@ -175,8 +175,8 @@ public class CWSStreamServer {
     }
 
     /**
-     * Always returns true for a non-null stream. The URL is removed from the server even when the
-     * stream was not in the map.
+     * Always returns true for a non-null stream, also when no server is present. The URL is removed
+     * from the server even when the stream was not in the map.
      */
     public static boolean unregister( final CWSStream stream ) {
 
@@ -192,7 +192,7 @@ public class CWSStreamServer {
 
 	final Optional<String> cwsURL = CWSStream.makeCWSURL( stream );
 
-	if ( cwsURL.isPresent() ) {
+	if ( cwsURL.isPresent() && _server.isPresent() ) {
 	    _server.get().removeStream( cwsURL.get() );
 	}
 
@@ -243,7 +243,8 @@ public class CWSStreamServer {
 
     public static void destroyStreams() {
 
-	for ( final String id : _streams.keySet() ) {
+	// a copy of the ids, because destroying removes the streams from the map
+	for ( final String id : Lists.newArrayList( _streams.keySet() ) ) {
 
 	    destroyStreams( id );
 	}
@@ -266,8 +267,7 @@ public class CWSStreamServer {
     }
 
     /**
-     * Entries stay in _streams, so find and make can still return a destroyed stream for that id
-     * and size.
+     * Destroyed streams leave _streams, so a later make for that id and size builds a new stream.
      */
     public static void destroyStreams( final Iterable<CWSStream> streams ) {
 
@@ -275,8 +275,11 @@ public class CWSStreamServer {
 
 	    if ( stream != null ) {
 		stream.destroy();
+		_streams.remove( stream.getID(), stream );
 
-		_server.get().removeStream( CWSStream.makeCWSURL( stream.getID(), stream.getWidth(), stream.getHeight() ).get() );
+		if ( _server.isPresent() ) {
+		    _server.get().removeStream( CWSStream.makeCWSURL( stream.getID(), stream.getWidth(), stream.getHeight() ).get() );
+		}
 	    }
 
 	}

@@ -3,6 +3,7 @@ package com.obmevan.streaming.cws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -62,7 +63,7 @@ public class CWSStreamServerTest {
     }
 
     @Test
-    public void transmitDropsNullAndDeletedFramesAndDeletesOnlyItsProtectiveCopy() throws IOException {
+    public void transmitDropsNullDeletedAndPausedFramesAndDeletesOnlyItsProtectiveCopy() throws IOException {
 
 	final CWSStream stream = CWSStreamServer.make( "copies", 32, 24 ).get();
 	final IVideoPicture frame = picture( 16, 12, 255, 0, 0 );
@@ -72,12 +73,17 @@ public class CWSStreamServerTest {
 	assertNotNull( frame.getByteBuffer() );
 	assertTrue( centre( "/copies/32x24/", 32, 24 ).getBlue() > 200 );
 
+	stream.pause();
+	assertFalse( stream.transmit( frame ) );
+	assertEquals( 200, get( "/copies/32x24/" ).getResponseCode() );
+	assertTrue( stream.transmit( frame ) );
+
 	frame.delete();
 	assertFalse( stream.transmit( frame ) );
     }
 
     @Test
-    public void destroyingStreamsTakesTheirUrlsAwayButKeepsThemInTheMap() throws IOException {
+    public void destroyingStreamsTakesThemOffTheServerAndOutOfTheMap() throws IOException {
 
 	final CWSStream stream = CWSStreamServer.make( "gone", 32, 24 ).get();
 	CWSStreamServer.make( "gone", 16, 12 );
@@ -85,7 +91,8 @@ public class CWSStreamServerTest {
 	CWSStreamServer.destroyStreams( "gone", 32, 24 );
 	assertEquals( 404, get( "/gone/32x24/" ).getResponseCode() );
 	assertEquals( 204, get( "/gone/16x12/" ).getResponseCode() );
-	assertSame( stream, CWSStreamServer.make( "gone", 32, 24 ).get() );
+	assertNotSame( stream, CWSStreamServer.make( "gone", 32, 24 ).get() );
+	assertEquals( 204, get( "/gone/32x24/" ).getResponseCode() );
 
 	CWSStreamServer.destroyStreams( "gone" );
 	assertEquals( 404, get( "/gone/16x12/" ).getResponseCode() );
@@ -113,9 +120,10 @@ public class CWSStreamServerTest {
     }
 
     @Test
-    public void destroyServerStopsServingUntilItRunsAgain() throws IOException {
+    public void destroyServerStopsServingUntilAStreamIsMadeAgain() throws IOException {
 
-	CWSStreamServer.make( "last", 32, 24 );
+	final CWSStream last = CWSStreamServer.make( "last", 32, 24 ).get();
+	CWSStreamServer.make( "other", 32, 24 );
 	CWSStreamServer.destroyServer();
 
 	try {
@@ -124,8 +132,9 @@ public class CWSStreamServerTest {
 	} catch ( final ConnectException expected ) {
 	}
 
-	assertTrue( CWSStreamServer.assureRunning() >= 8080 );
-	assertEquals( 404, get( "/last/32x24/" ).getResponseCode() );
+	assertTrue( CWSStreamServer.unregister( last ) );
+	assertNotSame( last, CWSStreamServer.make( "last", 32, 24 ).get() );
+	assertEquals( 204, get( "/last/32x24/" ).getResponseCode() );
     }
 
     private static IVideoPicture picture( int width, int height, int blue, int green, int red ) {
