@@ -275,11 +275,7 @@ public class CWSStreamServer {
 
 	    if ( stream != null ) {
 		stream.destroy();
-		_streams.remove( stream.getID(), stream );
-
-		if ( _server.isPresent() ) {
-		    _server.get().removeStream( CWSStream.makeCWSURL( stream.getID(), stream.getWidth(), stream.getHeight() ).get() );
-		}
+		unregister( stream );
 	    }
 
 	}
