@@ -253,7 +253,7 @@ public class CWSStreamServer {
     public static void destroyStreams( final String id, int width, int height ) {
 
 	// get() throws IllegalStateException when no stream matches the id and size.
-	destroyStreams( (CWSStream) find( id, width, height ).get() );
+	destroyStreams( find( id, width, height ).get() );
     }
 
     public static void destroyStreams( final String id ) {

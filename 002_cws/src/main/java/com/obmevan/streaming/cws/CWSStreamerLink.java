@@ -21,7 +21,7 @@ public class CWSStreamerLink extends Processor.Default<Packets,Void> {
       super(CWSStreamerPlugin.NAME, CWSStreamerPlugin.TYPE);
 
       // Each link owns one stream, created for this id at the requested output size.
-      _stream = (CWSStream) CWSStreamServer.make($id, $outWidth, $outHeight).get();
+      _stream = CWSStreamServer.make($id, $outWidth, $outHeight).get();
 
    }
 
