@@ -57,7 +57,7 @@ public class StreamImage {
 
       processor.handle(new Event<Void>("start", null));
       processor.handle(output);
-      System.out.println("http://localhost:" + plugin.getCWSPort() + "/" + id + "/" + width + "x" + height + "/");
+      System.out.println("http://localhost:" + plugin.getCWSPort() + CWSStream.makeCWSURL(id, width, height).get());
 
       for (int sent = 1; sent < Integer.parseInt($args[3]) * 15; sent++) {
          Thread.sleep(1000 / 15);
